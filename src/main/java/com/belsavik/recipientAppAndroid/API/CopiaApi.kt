@@ -2,6 +2,7 @@ package com.belsavik.recipientAppAndroid.API
 
 import com.belsavik.recipientAppAndroid.Constants
 import com.belsavik.recipientAppAndroid.DataSingleton
+import com.belsavik.recipientAppAndroid.Models.Donation
 import com.belsavik.recipientAppAndroid.Models.DonationDetails
 import com.belsavik.recipientAppAndroid.Models.DonationResponse
 import com.belsavik.recipientAppAndroid.Models.FCMToken
@@ -54,7 +55,7 @@ class CopiaApi private constructor() {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
 
         val retrofit = Retrofit.Builder()
-                .baseUrl("https://recipient-api.example")
+                .baseUrl(Constants.API_BASE_URL)
                 .client(OkHttpClient.Builder().readTimeout(20, TimeUnit.SECONDS).addInterceptor(interceptor).connectTimeout(30, TimeUnit.SECONDS).build())
                 .addConverterFactory(GsonConverterFactory.create(mGson))
                 .build()
@@ -68,15 +69,19 @@ class CopiaApi private constructor() {
 
         /**
          * Lazily creates one shared CopiaApi on first access, so every caller uses the same
-         * Retrofit client and Gson instance. The null check has no locking.
+         * Retrofit client and Gson instance. The null check has no locking. Callers use both
+         * CopiaApi.instance and CopiaApi.getInstance().
          */
         val instance: CopiaApi
+            @JvmName("instance")
             get() {
                 if (copiaApi == null) {
                     copiaApi = CopiaApi()
                 }
                 return copiaApi as CopiaApi
             }
+
+        fun getInstance(): CopiaApi = instance
     }
     /**
      * Sends the credentials as JSON with an explicit Content-Type header. On a 200 response the
@@ -241,11 +246,10 @@ class CopiaApi private constructor() {
         try {
             println("getDonationHistory")
             mBasicAuth = LoginManager.getInstance().auth
-            // The body is typed as Any, so Gson returns generic maps and lists rather than a model
-            // class. Callers must cast what onSuccess receives.
-            mApiService.getDonationHistory(mBasicAuth!!).enqueue(object : Callback<Any> {
+            // Gson builds a list of Donation objects, which onSuccess receives.
+            mApiService.getDonationHistory(mBasicAuth!!).enqueue(object : Callback<List<Donation>> {
 
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                override fun onResponse(call: Call<List<Donation>>, response: Response<List<Donation>>) {
                     println("getDonationHistory, onResponse")
                     println(response.code())
                     println(response.body()!!)
@@ -259,7 +263,7 @@ class CopiaApi private constructor() {
 
                 // Unlike most methods here, a transport failure still reaches the caller through
                 // onFail, with an empty message.
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+                override fun onFailure(call: Call<List<Donation>>, t: Throwable) {
                     println("getDonationHistory, onFailure")
                     println(t.localizedMessage!!)
                     call.isCanceled

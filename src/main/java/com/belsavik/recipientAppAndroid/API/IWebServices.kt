@@ -32,20 +32,20 @@ interface IWebServices {
      * Content type is passed per call rather than fixed, so callers must supply it explicitly.
      */
     @POST("/sessions/authenticate")
-    fun loginWithCopia(@Header("Content-Type") content_type:String, @Body parameters: UserModel): Call<UserResponseModel?>
+    fun loginWithCopia(@Header("Content-Type") content_type:String, @Body parameters: UserModel): Call<UserResponseModel>
 
     /**
      * The deauthenticate call takes only the Authorization header and sends no body.
      */
     @POST("/sessions/deauthenticate")
-    fun logout(@Header("Authorization") authorization:String): Call<UserResponseModel?>
+    fun logout(@Header("Authorization") authorization:String): Call<UserResponseModel>
 
 
     @GET("/info")
     fun getRecipientInfo(@Header("Authorization") authorization:String): Call<Recipient>
 
     @PUT("/info")
-    fun updateRecipient(@Header("Authorization") authorization:String, @Body recipient: Recipient): Call<Recipient?>
+    fun updateRecipient(@Header("Authorization") authorization:String, @Body recipient: Recipient): Call<Recipient>
 
     @GET("/history")
     fun getDonationHistory(@Header("Authorization") authorization:String): Call<List<Donation>>
@@ -63,7 +63,7 @@ interface IWebServices {
     fun sendFeedback(@Header("Authorization") authorization:String, @Body feedback: Feedback): Call<Feedback>
 
     @POST("/fcmtoken")
-    fun sendFCMToken(@Header("Authorization") authorization: String, @Body fcmToken: FCMToken): Call<FCMToken?>
+    fun sendFCMToken(@Header("Authorization") authorization: String, @Body fcmToken: FCMToken): Call<FCMToken>
 
     @Multipart
     @POST("signature/{taskId}/png")

@@ -128,12 +128,15 @@ class DialogUtils {
          * reached from two threads.
          */
         val instance: DialogUtils
+            @JvmName("instance")
             get() {
                 if (utils == null) {
                     utils = DialogUtils()
                 }
                 return utils as DialogUtils
             }
+
+        fun getInstance(): DialogUtils = instance
     }
 
 }

@@ -432,7 +432,7 @@ class SignatureActivity : AppCompatActivity() {
             override fun onSuccess(obj: Any) {
                 val receiptResponse = obj as ReceiptResponse
                 // A null URL is stored as empty, which the receipt button treats as missing.
-                receiptUrl = receiptResponse.receiptURL ?: ""
+                receiptUrl = receiptResponse.getReceiptURL() ?: ""
                 DialogUtils.getInstance().responseDone()
             }
 

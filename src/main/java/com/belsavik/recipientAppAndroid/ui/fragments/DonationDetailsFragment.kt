@@ -76,16 +76,11 @@ class DonationDetailsFragment : Fragment() {
   }
   
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    getDonationDetails(MenuActionsActivity.selectedDropoff.dropoffId!!)
+    // Only this fetch, at the screen's opening, asks to sign when the answer has no signature.
+    getDonationDetails(MenuActionsActivity.selectedDropoff.dropoffId!!, true)
   
     getView()!!.findViewById<Button>(R.id.signaure_button).setOnClickListener {
       showSignature(signaturUrl)
-    }
-    
-    // Runs before the request started above can answer, so signaturUrl is always still the empty
-    // string that getDonationDetails set, and this prompt shows on every view creation.
-    if (signaturUrl.isEmpty()) {
-      showPleaseSignAlert()
     }
   
     super.onViewCreated(view, savedInstanceState)
@@ -113,7 +108,7 @@ class DonationDetailsFragment : Fragment() {
     listener = null
   }
   
-  private fun getDonationDetails(dropoffId: String) {
+  private fun getDonationDetails(dropoffId: String, askToSign: Boolean = false) {
     startLoading("Fetching latest data...")
     println("coool, dropoffId: $dropoffId")
     // Cleared before the request so a failed fetch leaves the screen in the unsigned state instead
@@ -141,9 +136,13 @@ class DonationDetailsFragment : Fragment() {
           view!!.findViewById<RecyclerView>(R.id.bags_recycler_view)?.apply{
             adapter = PayloadRecyclerViewAdapter(payloads, listListener)
           }
-          // Set last, after the views are updated; setSignatureButton in onResume reads this
-          // value, and it can run before this callback arrives.
+          // Set last, after the views are updated; the button and the prompt follow the fetched
+          // signature, since onResume shows the unsigned state before this callback arrives.
           signaturUrl = getDropoffTaskSignatureUrl(donationDetails)
+          setSignatureButton()
+          if (askToSign && signaturUrl.isEmpty()) {
+            showPleaseSignAlert()
+          }
         }
         
         override fun onFail(response: Any) {

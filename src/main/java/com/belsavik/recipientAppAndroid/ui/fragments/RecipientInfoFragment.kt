@@ -187,7 +187,7 @@ class RecipientInfoFragment : Fragment() {
             recipient.agency = it
         }
         requireView().findViewById<EditText>(R.id.ein_et).afterTextChanged {
-            recipient.setEIN(it)
+            recipient.eIN = it
         }
         requireView().findViewById<EditText>(R.id.main_contact_et).afterTextChanged {
             recipient.name = it
@@ -300,7 +300,7 @@ class RecipientInfoFragment : Fragment() {
         // these values back into it.
         this.recipient = recipient
         requireView().findViewById<EditText>(R.id.agency_name_content).setText(recipient.agency)
-        requireView().findViewById<EditText>(R.id.ein_et).setText((recipient.getEIN()))
+        requireView().findViewById<EditText>(R.id.ein_et).setText((recipient.eIN))
         requireView().findViewById<EditText>(R.id.main_contact_et).setText(recipient.name)
         requireView().findViewById<EditText>(R.id.main_contact_email_et).setText(recipient.email)
         requireView().findViewById<EditText>(R.id.main_contact_phone_et).setText(recipient.mobile)
@@ -390,4 +390,9 @@ class RecipientInfoFragment : Fragment() {
     }
 
     private var listener: OnFragmentInteractionListener? = null
+
+    /**
+     * The view from onCreateView; android.support's Fragment has no requireView of its own.
+     */
+    private fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 }
