@@ -252,7 +252,7 @@ class CopiaApi private constructor() {
                 override fun onResponse(call: Call<List<Donation>>, response: Response<List<Donation>>) {
                     println("getDonationHistory, onResponse")
                     println(response.code())
-                    println(response.body()!!)
+                    println(response.body())
 
                     if (response.code() == STATUS_OK) {
                         iApiCallback.onSuccess(response.body()!!)
