@@ -57,6 +57,13 @@ abstract class AppTest {
         return token
     }
 
+    /** Ends the session on the server, so that the app's next call is refused. */
+    fun endSession(token: String) {
+        val request = Request.Builder().url(server.url() + "/sessions/deauthenticate").header("Authorization", token)
+                .post(RequestBody.create(null, ByteArray(0))).build()
+        OkHttpClient().newCall(request).execute().close()
+    }
+
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {

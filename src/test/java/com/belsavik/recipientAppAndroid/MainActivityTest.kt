@@ -10,9 +10,6 @@ import com.belsavik.recipientAppAndroid.ui.activities.MainActivity
 import com.belsavik.recipientAppAndroid.ui.fragments.DropoffSizeFragment
 import com.belsavik.recipientAppAndroid.ui.fragments.FinishedFragment
 import com.belsavik.recipientAppAndroid.ui.fragments.NeedDropoffFragment
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,9 +68,7 @@ class MainActivityTest : AppTest() {
     fun aFailedSubmitKeepsTheScreenAndSaysSo() {
         val token = signIn()
         start()
-        val logout = Request.Builder().url(server.url() + "/sessions/deauthenticate").header("Authorization", token)
-                .post(RequestBody.create(null, ByteArray(0))).build()
-        OkHttpClient().newCall(logout).execute().close()
+        endSession(token)
         click(R.id.no_button)
         tapNext()
         assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))

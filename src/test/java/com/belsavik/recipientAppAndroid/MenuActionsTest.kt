@@ -7,10 +7,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import com.belsavik.recipientAppAndroid.ui.activities.MenuActionsActivity
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,13 +38,6 @@ class MenuActionsTest : AppTest() {
     private fun MenuActionsActivity.box(id: Int) = findViewById<CheckBox>(id)
 
     /** Ends the app's session on the server, so its next call is refused. */
-    private fun endSession() {
-        val body = RequestBody.create(MediaType.parse("application/json"), "{}")
-        val request = Request.Builder().url(server.url() + "/sessions/deauthenticate")
-                .header("Authorization", token).post(body).build()
-        OkHttpClient().newCall(request).execute().close()
-    }
-
     @Test
     fun agencyInfoShowsTheProfile() {
         val a = openInfo()
@@ -91,7 +80,7 @@ class MenuActionsTest : AppTest() {
     @Test
     fun failedSaveWarnsAndStays() {
         val a = openInfo()
-        endSession()
+        endSession(token)
         a.click(R.id.save_button)
         assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
         assertFalse(a.isFinishing)
@@ -106,7 +95,7 @@ class MenuActionsTest : AppTest() {
         assertEquals("More bread, please", server.feedback(ADA).single()["feedback"].asString)
 
         val b = open("feedback")
-        endSession()
+        endSession(token)
         b.click(R.id.send_feedback_button)
         assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
         assertFalse(b.isFinishing)
