@@ -119,6 +119,9 @@ class DonationDetailsFragment : Fragment() {
         @SuppressLint("SetTextI18n")
         override fun onSuccess(response: Any) {
           DialogUtils.getInstance().responseDone()
+          // Both fetches at opening may answer after the screen was left (a payload tapped), when
+          // there is no view to fill, as in PayloadCheckerFragment.
+          if (view == null) return
           val donationDetails = response as DonationDetails
           // Payloads with null pounds count as 0; an empty or null list gives 0 instead of letting
           // reduceRight throw on an empty list. Example: pounds 5, null, 12 sum to 17.
