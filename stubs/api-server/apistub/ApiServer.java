@@ -25,6 +25,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,10 @@ public class ApiServer {
 
     private final HttpServer server;
     private final String seedPath;
+    /** While true, every connection is closed unanswered, as when the network drops. */
+    public volatile boolean offline;
+    /** While true, requests wait unanswered, as on a slow network. */
+    public volatile boolean held;
 
     // State, rebuilt from the seed file by reset(). Accounts are the seed's {"email","password","profile","donations"}.
     private final Map<String, JsonObject> accounts = new HashMap<>();       // email -> account
@@ -142,6 +147,13 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        while (held) {
+            LockSupport.parkNanos(5_000_000);
+        }
+        if (offline) {
+            exchange.close();
+            return;
+        }
         Reply reply;
         try {
             byte[] body = readAll(exchange.getRequestBody());

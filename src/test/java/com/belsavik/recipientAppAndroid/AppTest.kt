@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 const val ADA = "ada.recipient@example.org"
@@ -40,6 +41,8 @@ abstract class AppTest {
     @Before
     fun resetState() {
         server.reset()
+        server.offline = false
+        server.held = false
         DataSingleton.wantsDonation = false
         DataSingleton.size = ""
         DataSingleton.shouldSend = false
@@ -71,6 +74,19 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Leaves the screen that [action] gives before the server answers what it asked. */
+    fun leaveBeforeTheAnswer(action: () -> ActivityController<*>) {
+        server.held = true
+        action().pause().stop().destroy()
+        server.held = false
+    }
+
+    /** Lets answers already on their way arrive and run. */
+    fun settle() {
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Waits for an alert on screen, as the app's dialogs show it. */

@@ -3,7 +3,6 @@ package com.belsavik.recipientAppAndroid
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -13,6 +12,8 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import com.belsavik.recipientAppAndroid.Models.Donation
+import com.belsavik.recipientAppAndroid.Utilities.DialogUtils
+import com.belsavik.recipientAppAndroid.Utilities.managers.LoginManager
 import com.belsavik.recipientAppAndroid.ui.activities.MenuActionsActivity
 import com.belsavik.recipientAppAndroid.ui.activities.SignatureActivity
 import com.belsavik.recipientAppAndroid.ui.fragments.PayloadCheckerFragment
@@ -119,6 +120,11 @@ class DonationsTest : AppTest() {
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 90f)) {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, x, 0))
         }
+        server.offline = true
+        sign.findViewById<Button>(R.id.getsign).performClick()
+        waitFor("the failed upload") { alertMessage(ShadowAlertDialog.getLatestAlertDialog()).contains("unknown error") }
+        assertFalse(sign.isFinishing)
+        server.offline = false
         sign.findViewById<Button>(R.id.getsign).performClick()
         waitFor("the upload") { sign.isFinishing }
         assertEquals(server.url() + "/signatures/t-103.png", server.task("t-103")["Signature"].asString)
@@ -129,12 +135,37 @@ class DonationsTest : AppTest() {
     }
 
     @Test
+    fun receiptFailureEndsTheWait() {
+        server.offline = true
+        val intent = Intent().putExtra("task_id", "t-103").putExtra("drop_off_weight", "20 Lbs")
+        val sign = Robolectric.buildActivity(SignatureActivity::class.java, intent).setup().get()
+        waitFor("the failed receipt") { !DialogUtils.getInstance().isActive }
+        sign.findViewById<View>(R.id.signature_receipt_button).performClick()
+        assertTrue(alertMessage(ShadowAlertDialog.getLatestAlertDialog()).contains("could not be found"))
+    }
+
+    @Test
+    fun answersThatComeAfterLeavingAreIgnored() {
+        signIn()
+        leaveBeforeTheAnswer { Robolectric.buildActivity(MenuActionsActivity::class.java, history).setup() }
+        waitFor("the history") { !DialogUtils.getInstance().isActive }
+
+        val details = openDetails(2) // d-101, signed: no prompt
+        settle()
+        endSession(LoginManager.getInstance().auth!!)
+        leaveBeforeTheAnswer { details.pause().resume() } // fetches again, and is refused
+        waitFor("the refusal") { !DialogUtils.getInstance().isActive }
+
+        leaveBeforeTheAnswer { Robolectric.buildActivity(MenuActionsActivity::class.java, history).setup() }
+        waitFor("the refused history") { !DialogUtils.getInstance().isActive }
+    }
+
+    @Test
     fun signedDonationShowsItsSignature() {
         val activity = openDetails(2).get() // d-101, signed
         waitFor("the signed state") { text(activity, R.id.signaure_button) == "View Signature" }
         assertEquals("20 Lbs", text(activity, R.id.donation_weight_content))
-        Thread.sleep(200) // lets the other of the two fetches answer too
-        shadowOf(Looper.getMainLooper()).idle()
+        settle() // lets the other of the two fetches answer too
         assertNull("no prompt to sign", ShadowAlertDialog.getLatestAlertDialog())
         activity.findViewById<Button>(R.id.signaure_button).performClick()
         assertEquals(server.url() + "/signatures/t-101.png", webViewUrl(ShadowDialog.getLatestDialog() as SupportDialog))

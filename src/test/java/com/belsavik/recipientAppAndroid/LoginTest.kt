@@ -18,6 +18,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class LoginTest : AppTest() {
 
@@ -42,10 +46,25 @@ class LoginTest : AppTest() {
 
     @Test
     fun loginKeepsTheSessionAndOpensMain() {
-        val activity = logIn("ada-pass-1")
-        waitFor("login") { activity.isFinishing }
-        assertEquals(MainActivity::class.java.name, nextStarted(activity).component!!.className)
-        assertTrue(server.isLive(LoginManager.getInstance().auth))
+        // What the API client writes to the log, where other apps may read it.
+        val logged = CopyOnWriteArrayList<String>()
+        val log = Logger.getLogger("okhttp3.OkHttpClient")
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        log.addHandler(handler)
+        try {
+            val activity = logIn("ada-pass-1")
+            waitFor("login") { activity.isFinishing }
+            assertEquals(MainActivity::class.java.name, nextStarted(activity).component!!.className)
+            assertTrue(server.isLive(LoginManager.getInstance().auth))
+        } finally {
+            log.removeHandler(handler)
+        }
+        assertTrue(logged.any { it.contains("/sessions/authenticate") })
+        assertFalse(logged.any { it.contains("ada-pass-1") || it.contains(LoginManager.getInstance().auth!!) })
     }
 
     @Test

@@ -6,13 +6,16 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.belsavik.recipientAppAndroid.Utilities.DialogUtils
 import com.belsavik.recipientAppAndroid.ui.activities.MenuActionsActivity
+import com.google.gson.JsonNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import android.support.v7.app.AlertDialog as SupportAlertDialog
@@ -21,11 +24,15 @@ class MenuActionsTest : AppTest() {
 
     private var token = ""
 
-    private fun open(screen: String): MenuActionsActivity {
-        token = signIn()
-        val intent = Intent(Intent.ACTION_VIEW).putExtra("fragmentToLaunch", screen)
-        return Robolectric.buildActivity(MenuActionsActivity::class.java, intent).setup().get()
+    private fun screen(name: String) =
+            Robolectric.buildActivity(MenuActionsActivity::class.java, Intent(Intent.ACTION_VIEW).putExtra("fragmentToLaunch", name))
+
+    private fun build(name: String, email: String = ADA, password: String = "ada-pass-1"): ActivityController<MenuActionsActivity> {
+        token = signIn(email, password)
+        return screen(name).setup()
     }
+
+    private fun open(screen: String) = build(screen).get()
 
     private fun openInfo() = open("agency_info").also { a ->
         waitFor("the profile") { a.text(R.id.agency_name_content) == "Harbor Street Pantry" }
@@ -37,7 +44,6 @@ class MenuActionsTest : AppTest() {
 
     private fun MenuActionsActivity.box(id: Int) = findViewById<CheckBox>(id)
 
-    /** Ends the app's session on the server, so its next call is refused. */
     @Test
     fun agencyInfoShowsTheProfile() {
         val a = openInfo()
@@ -82,8 +88,66 @@ class MenuActionsTest : AppTest() {
         val a = openInfo()
         endSession(token)
         a.click(R.id.save_button)
-        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        val refused = waitForAlert()
+        assertTrue(alertMessage(refused).contains("something went wrong"))
         assertFalse(a.isFinishing)
+
+        // The session is over, so the profile is not fetched either, and Save has nothing to send.
+        refused.dismiss()
+        val b = screen("agency_info").setup().get()
+        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        b.click(R.id.save_button)
+        assertFalse(b.isFinishing)
+    }
+
+    @Test
+    fun aProfileWithoutAddressAvailabilityOrContactsTakesEdits() {
+        val ben = "ben.recipient@example.org" // seeded with no contacts
+        server.profile(ben).apply { add("Address", JsonNull.INSTANCE); add("Availability", JsonNull.INSTANCE) }
+        val a = build("agency_info", ben, "ben-pass-2").get()
+        waitFor("the profile") { a.text(R.id.agency_name_content) == "Eastside Shelter" }
+        a.findViewById<EditText>(R.id.additional_contact_et).setText("Ife Okafor")
+        a.findViewById<EditText>(R.id.street_input).setText("9 North Rd")
+        a.click(R.id.monday_click_box)
+        val day = ShadowDialog.getLatestDialog() as SupportAlertDialog
+        day.listView.performItemClick(null, 0, 0)
+        day.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the day's Save") { !day.isShowing }
+        a.click(R.id.save_button)
+        waitFor("the save") { a.isFinishing }
+
+        val stored = server.profile(ben)
+        assertEquals("Ife Okafor", stored["Contacts"].asJsonArray[0].asJsonObject["Name"].asString)
+        assertEquals("9 North Rd", stored["Address"].asJsonObject["Street"].asString)
+        assertEquals(0x8000, stored["Availability"].asJsonObject["Monday"].asInt)
+    }
+
+    @Test
+    fun answersThatComeAfterLeavingAreIgnored() {
+        token = signIn()
+        leaveBeforeTheAnswer { screen("agency_info").setup() }
+        settle()
+
+        val info = build("agency_info")
+        waitFor("the profile") { info.get().text(R.id.agency_name_content) == "Harbor Street Pantry" }
+        info.get().findViewById<EditText>(R.id.agency_name_content).setText("Harbor Pantry")
+        leaveBeforeTheAnswer { info.also { it.get().click(R.id.save_button) } }
+        waitFor("the save") { server.profile(ADA)["Agency"].asString == "Harbor Pantry" }
+        settle()
+
+        val feedback = build("feedback")
+        endSession(token)
+        leaveBeforeTheAnswer { feedback.also { it.get().click(R.id.send_feedback_button) } }
+        waitFor("the refusal") { !DialogUtils.getInstance().isActive }
+    }
+
+    @Test
+    fun recreationKeepsTheScreenAndWhatWasTyped() {
+        val screen = build("feedback")
+        screen.get().findViewById<EditText>(R.id.feedback_input).setText("More bread")
+        screen.recreate()
+        assertEquals("More bread", screen.get().findViewById<EditText>(R.id.feedback_input).text.toString())
+        assertEquals("Send Us Feedback", screen.get().supportActionBar!!.title)
     }
 
     @Test
@@ -96,6 +160,13 @@ class MenuActionsTest : AppTest() {
 
         val b = open("feedback")
         endSession(token)
+        b.click(R.id.send_feedback_button)
+        val refused = waitForAlert()
+        assertTrue(alertMessage(refused).contains("something went wrong"))
+        assertFalse(b.isFinishing)
+
+        refused.dismiss()
+        server.offline = true
         b.click(R.id.send_feedback_button)
         assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
         assertFalse(b.isFinishing)

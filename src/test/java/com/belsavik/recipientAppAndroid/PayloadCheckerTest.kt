@@ -1,6 +1,7 @@
 package com.belsavik.recipientAppAndroid
 
 import android.Manifest
+import android.app.AlertDialog
 import android.content.Intent
 import android.hardware.Camera
 import android.view.SurfaceView
@@ -74,7 +75,14 @@ class PayloadCheckerTest : AppTest() {
         val activity = openChecker()
         val scan = activity.findViewById<View>(R.id.scan_qr_button)
         scan.performClick()
-        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(Manifest.permission.CAMERA))
+
+        // Denied once: the next tap says why, and its OK asks again.
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        scan.performClick()
+        waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the second request") { shadowOf(activity).lastRequestedPermission !== asked }
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         scan.performClick()

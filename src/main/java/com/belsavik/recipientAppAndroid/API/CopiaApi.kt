@@ -50,9 +50,9 @@ class CopiaApi private constructor() {
 
         val interceptor = HttpLoggingInterceptor()
 
-        // BODY level logs headers and full request and response bodies, including the auth header
-        // and login credentials.
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // BASIC level logs only each request line and response status, never headers or bodies,
+        // so the auth header, credentials and personal data stay out of the device log.
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         val retrofit = Retrofit.Builder()
                 .baseUrl(Constants.API_BASE_URL)
@@ -107,7 +107,7 @@ class CopiaApi private constructor() {
 
             override fun onFailure(call: Call<UserResponseModel>, t: Throwable) {
                 call.isCanceled
-                iApiCallback.onFail(t.message!!)
+                iApiCallback.onFail(t.message ?: "")
             }
 
         })
@@ -136,7 +136,7 @@ class CopiaApi private constructor() {
 
             override fun onFailure(call: Call<UserResponseModel>, t: Throwable) {
                 call.isCanceled
-                iApiCallback.onFail(t.message!!)
+                iApiCallback.onFail(t.message ?: "")
             }
 
         })
@@ -195,10 +195,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<DonationResponse>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -226,10 +227,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<Feedback>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -261,11 +263,11 @@ class CopiaApi private constructor() {
                     }
                 }
 
-                // Unlike most methods here, a transport failure still reaches the caller through
+                // As in the other methods here, a transport failure reaches the caller through
                 // onFail, with an empty message.
                 override fun onFailure(call: Call<List<Donation>>, t: Throwable) {
                     println("getDonationHistory, onFailure")
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     call.isCanceled
                     iApiCallback.onFail("")
                 }
@@ -301,10 +303,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<Payload>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -335,10 +338,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<Recipient>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -369,10 +373,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<Recipient>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -404,10 +409,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<DonationDetails>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
 
             })
@@ -425,7 +431,7 @@ class CopiaApi private constructor() {
         try {
             // The file is wrapped in a multipart part named "file", so the server receives it
             // under that field name with the file's own name as the filename.
-            val requestFile = RequestBody.create(MediaType.parse("form/multipart"), file)
+            val requestFile = RequestBody.create(MediaType.parse("image/png"), file)
             val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
 
 
@@ -444,10 +450,11 @@ class CopiaApi private constructor() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    println(t.localizedMessage!!)
+                    println(t.localizedMessage)
                     if (call.isCanceled) {
                         return
                     }
+                    iApiCallback.onFail("")
                 }
             })
         }catch (e : Exception) {
@@ -466,7 +473,7 @@ class CopiaApi private constructor() {
 
         try {
             val interceptor = HttpLoggingInterceptor()
-                    .setLevel(HttpLoggingInterceptor.Level.BODY)
+                    .setLevel(HttpLoggingInterceptor.Level.BASIC)
 
             Retrofit.Builder()
                     .baseUrl(Constants.RECEIPT_BASE_URL)
@@ -490,7 +497,7 @@ class CopiaApi private constructor() {
                         }
 
                         override fun onFailure(call: Call<ReceiptResponse>, t: Throwable) {
-
+                            iApiCallback.onFail("")
                         }
 
                     })

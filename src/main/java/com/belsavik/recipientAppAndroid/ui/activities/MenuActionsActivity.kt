@@ -53,28 +53,29 @@ class MenuActionsActivity : AppCompatActivity(),
             if (bundle.extras!!.containsKey("fragmentToLaunch")) {
                 var fragmentToLaunch = bundle.extras!!.getString("fragmentToLaunch")
                 // A missing or unknown key matches no branch, so no fragment is added, the frame
-                // stays empty and the toolbar keeps its default title.
+                // stays empty and the toolbar keeps its default title. A recreated activity keeps
+                // the fragments it restored, so only a first creation adds one.
                 when (fragmentToLaunch) {
                     ("feedback") ->{
 
                         supportActionBar!!.title = "Send Us Feedback"
-                        showFeedbackFragment()
+                        if (savedInstanceState == null) showFeedbackFragment()
 
                     }
                     ("agency_info") ->{
 
                         supportActionBar!!.title = "Your Information"
-                        showAgencyInfoFragment()
+                        if (savedInstanceState == null) showAgencyInfoFragment()
                     }
                     ("payload_check") ->{
 
                         supportActionBar!!.title = "Payload Info"
-                        showPayloadCheckerFragment(false)
+                        if (savedInstanceState == null) showPayloadCheckerFragment(false)
                     }
                     ("history") ->{
 
                         supportActionBar!!.title = "Donation History"
-                        showDonationHistoryFragment()
+                        if (savedInstanceState == null) showDonationHistoryFragment()
                     }
                 }
             }

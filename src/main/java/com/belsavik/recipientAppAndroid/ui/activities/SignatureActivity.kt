@@ -419,8 +419,6 @@ class SignatureActivity : AppCompatActivity() {
                 showDialog(reason)
             }
         })
-
-        DialogUtils.getInstance().responseDone()
     }
 
     private fun getReceipt(taskId: String, pounds: String) {

@@ -150,13 +150,14 @@ class DonationDetailsFragment : Fragment() {
         
         override fun onFail(response: Any) {
           DialogUtils.getInstance().responseDone()
-          activity!!.alert("It looks like something went wrong, please try your action again.",null){
+          // No alert once the user has left and the fragment is detached.
+          activity?.alert("It looks like something went wrong, please try your action again.",null){
             title = "Attention"
   
             positiveButton(android.R.string.ok){
               //nothing
             }
-          }.show()
+          }?.show()
         }
       })
   }

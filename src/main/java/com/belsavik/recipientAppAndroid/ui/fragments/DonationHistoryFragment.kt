@@ -62,7 +62,8 @@ class DonationHistoryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The fetch starts before the view exists; its callbacks look the list up through view, so
-        // a response that arrives before onViewCreated finds no view.
+        // a response that arrives before onViewCreated only keeps the list, which onViewCreated
+        // then shows.
         refreshDonationData()
         listState = savedInstanceState?.getParcelable("ListState")
     }
@@ -126,7 +127,8 @@ class DonationHistoryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         api.getDonationHistory(object : IApiCallback {
             override fun onSuccess(obj: Any) {
                 DialogUtils.getInstance().responseDone()
-                view!!.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
+                // The view is missing when the answer comes after the user left the screen.
+                view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                 // The adapter built in onViewCreated still holds the old list, so reassigning
                 // donations alone would not change what is shown; a new adapter is set below.
                 donations = obj as MutableList<Donation>
@@ -135,20 +137,20 @@ class DonationHistoryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                     // need no sorting.
                     donations.sortByDescending { it.donatedAt }
                 }
-                val list = view!!.findViewById<RecyclerView>(R.id.list)
-                list.adapter = DonationHistoryRecyclerViewAdapter(donations, listener)
+                val list = view?.findViewById<RecyclerView>(R.id.list)
+                list?.adapter = DonationHistoryRecyclerViewAdapter(donations, listener)
                 // With no donations, any item views still attached to the list are removed so none
                 // from the old list stay on screen.
-                if (donations.size == 0) view!!.findViewById<RecyclerView>(R.id.list).removeAllViews()
+                if (donations.size == 0) view?.findViewById<RecyclerView>(R.id.list)?.removeAllViews()
             }
 
             override fun onFail(obj: Any) {
                 DialogUtils.getInstance().responseDone()
-                view!!.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
-                activity!!.alert("It looks like something went wrong, please try your action again.") {
+                view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
+                activity?.alert("It looks like something went wrong, please try your action again.") {
                     title = "Attention"
                     positiveButton(android.R.string.ok) {}
-                }.show()
+                }?.show()
             }
         })
     }

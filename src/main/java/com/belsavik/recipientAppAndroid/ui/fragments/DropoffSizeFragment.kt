@@ -29,10 +29,11 @@ class DropoffSizeFragment : Fragment() {
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val inflatedView = inflater.inflate(R.layout.fragment_size, container, false)
-        // Every new view clears the shared size and send flag, so a size picked before does not
-        // carry over into this screen.
+        // Every new view clears the shared size and send flag, and the choice with them, so a
+        // size picked before does not carry over into this screen.
         DataSingleton.size = ""
         DataSingleton.shouldSend = false
+        choseOption = false
         // The button belongs to the host activity, not this fragment's layout, so it is looked up
         // there; it must exist before onResume calls setFab.
         fab = activity!!.findViewById(R.id.floatingActionButton)
@@ -99,8 +100,7 @@ class DropoffSizeFragment : Fragment() {
 
     private fun setFab() {
         // The button stays disabled and faded to 25% opacity until a size is chosen. choseOption
-        // lives in the fragment instance and is not cleared in onCreateView, unlike
-        // DataSingleton.size.
+        // is cleared in onCreateView together with DataSingleton.size.
         fab.isEnabled = choseOption
         if(choseOption)
             fab.setAlpha(1f)

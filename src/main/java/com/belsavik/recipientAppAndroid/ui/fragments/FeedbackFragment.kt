@@ -16,7 +16,7 @@ import com.belsavik.recipientAppAndroid.Models.Feedback
 import com.belsavik.recipientAppAndroid.R
 import com.belsavik.recipientAppAndroid.Utilities.DialogUtils
 
-import org.jetbrains.anko.support.v4.alert
+import org.jetbrains.anko.alert
 
 /**
  * Sends the recipient's feedback. Activities that contain this fragment must implement the
@@ -63,15 +63,15 @@ class FeedbackFragment : Fragment() {
             override fun onSuccess(obj: Any) {
                 DialogUtils.getInstance().responseDone()
                 // Closes the screen, as RecipientInfoFragment does after saving.
-                activity!!.finish()
+                activity?.finish()
             }
 
             override fun onFail(obj: Any) {
                 DialogUtils.getInstance().responseDone()
-                alert("It looks like something went wrong, please try your action again.") {
+                activity?.alert("It looks like something went wrong, please try your action again.") {
                     title = "Attention"
                     positiveButton(android.R.string.ok) {}
-                }.show()
+                }?.show()
             }
         })
     }

@@ -116,6 +116,8 @@ class PayloadCheckerFragment : Fragment() {
             override fun onFail(error: Any) {
                 val payloadText = view?.findViewById<TextView>(R.id.payload_description)
                 payloadText?.text = "Error looking up donation"
+                // Cleared so that a later resume does not repeat the failed lookup and its alert.
+                payloadId = ""
                 // Closes any progress dialog left open by DialogUtils before the alert is shown.
                 DialogUtils.getInstance().responseDone()
                 // Uses the server's reason when the failure is an Error that carries one,
@@ -141,12 +143,19 @@ class PayloadCheckerFragment : Fragment() {
         if (shouldProvideRationale == null) {
             throw NullPointerException()
         }
-        // When a rationale should be shown, nothing is requested and nothing is displayed, so the
-        // tap has no effect.
+        // When a rationale should be shown (the user denied the camera before), it is shown first
+        // and its OK button makes the request.
         if (!shouldProvideRationale) {
             // Requested through the activity, so the result goes to the activity's callback and
             // this fragment does not handle it.
             activity?.let { ActivityCompat.requestPermissions(it, permissions, RC_HANDLE_CAMERA_PERMISSION) }
+        } else {
+            activity?.alert("The camera is needed to scan a payload's QR code.") {
+                title = "Camera"
+                positiveButton(android.R.string.ok) {
+                    activity?.let { ActivityCompat.requestPermissions(it, permissions, RC_HANDLE_CAMERA_PERMISSION) }
+                }
+            }?.show()
         }
     }
 

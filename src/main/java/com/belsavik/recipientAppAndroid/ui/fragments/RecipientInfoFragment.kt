@@ -21,12 +21,13 @@ import com.belsavik.recipientAppAndroid.API.IApiCallback
 import com.belsavik.recipientAppAndroid.Constants
 import com.belsavik.recipientAppAndroid.R
 import com.belsavik.recipientAppAndroid.Models.Address
+import com.belsavik.recipientAppAndroid.Models.Availability
 import com.belsavik.recipientAppAndroid.Models.Contact
 import com.belsavik.recipientAppAndroid.Models.Recipient
 import com.belsavik.recipientAppAndroid.Utilities.DialogUtils
 import com.google.gson.Gson
 
-import org.jetbrains.anko.support.v4.alert
+import org.jetbrains.anko.alert
 import org.jetbrains.anko.support.v4.selector
 
 class RecipientInfoFragment : Fragment() {
@@ -70,14 +71,14 @@ class RecipientInfoFragment : Fragment() {
             ) { _, i ->
                 requireView().findViewById<TextView>(R.id.state_content)
                     .text = Constants.states[i]
-                // When the recipient has no address, the label updates but the selection is
-                // dropped.
+                // loadRecipientDataIntoViews gives a recipient with no address a blank one, so the
+                // selection is kept.
                 recipient.address?.state = Constants.states[i]
             }
         }
         requireView().findViewById<ImageView>(R.id.monday_click_box).setOnClickListener {
             // The dialog receives the current value at click time. A null availability shows every
-            // box unchecked, but saving then fails on the `!!` in showAvailabilityDialog.
+            // box unchecked, and saving then starts a blank one in showAvailabilityDialog.
             showAvailabilityDialog("Monday", recipient.availability?.monday ?: 0)
         }
         requireView().findViewById<ImageView>(R.id.tuesday_click_box).setOnClickListener {
@@ -136,6 +137,8 @@ class RecipientInfoFragment : Fragment() {
         CopiaApi.instance.getRecipient(object : IApiCallback {
             override fun onSuccess(obj: Any) {
                 println("cool")
+                // Nothing to fill once the user has left the screen.
+                if (view == null) return
                 val r = obj as Recipient
                 loadRecipientDataIntoViews(r)
             }
@@ -144,11 +147,11 @@ class RecipientInfoFragment : Fragment() {
                 println("shit")
                 // Dismisses the shared progress state before the error alert is shown.
                 DialogUtils.instance.responseDone()
-                alert("It looks like something went wrong, please try your action again.") {
+                activity?.alert("It looks like something went wrong, please try your action again.") {
                     title = "Attention"
 
                     positiveButton(android.R.string.ok) {}
-                }.show()
+                }?.show()
             }
         })
     }
@@ -157,27 +160,27 @@ class RecipientInfoFragment : Fragment() {
         // Convert binary number to a decimal
         val binary = restrictionArr.joinToString("")
         // Each char of restrictionArr is one bit, most significant first. For example "010010"
-        // parses to 18. If parseFoodCategories has not run yet, the array is empty, and parseInt
-        // of "" throws NumberFormatException, so saving before the fetch succeeds fails here.
-        val restrictions = Integer.parseInt(binary, 2)
+        // parses to 18. If parseFoodCategories has not run yet, the array is empty, so saving
+        // before the fetch succeeds sends nothing.
+        val restrictions = binary.toIntOrNull(2) ?: return
         recipient.restrictions = restrictions
 
         CopiaApi.instance.updateRecipient(recipient, object : IApiCallback {
             override fun onSuccess(obj: Any) {
                 println("cool")
-                // Finishing the host activity closes this screen after a successful save. activity
-                // is null if the fragment has detached, and the `!!` then throws.
-                activity!!.finish()
+                // Finishing the host activity closes this screen after a successful save, unless the
+                // fragment has already detached.
+                activity?.finish()
             }
 
             override fun onFail(obj: Any) {
                 println("shit")
                 DialogUtils.instance.responseDone()
-                alert("It looks like something went wrong, please try your action again.") {
+                activity?.alert("It looks like something went wrong, please try your action again.") {
                     title = "Attention"
 
                     positiveButton(android.R.string.ok) {}
-                }.show()
+                }?.show()
             }
         })
     }
@@ -203,20 +206,20 @@ class RecipientInfoFragment : Fragment() {
         }
         requireView().findViewById<EditText>(R.id.additional_contact_et).afterTextChanged {
             // The additional contact fields edit only the first contact. The first edit creates a
-            // one-element list when contacts is null.
-            if (recipient.contacts == null) recipient.contacts = listOf(Contact())
+            // one-element list when contacts is null or empty.
+            if (recipient.contacts.isNullOrEmpty()) recipient.contacts = listOf(Contact())
             recipient.contacts?.get(0)?.name = it
         }
         requireView().findViewById<EditText>(R.id.additional_contact_email_et).afterTextChanged {
-            if (recipient.contacts == null) recipient.contacts = listOf(Contact())
+            if (recipient.contacts.isNullOrEmpty()) recipient.contacts = listOf(Contact())
             recipient.contacts?.get(0)?.email = it
         }
         requireView().findViewById<EditText>(R.id.additional_contact_phone_et).afterTextChanged {
-            if (recipient.contacts == null) recipient.contacts = listOf(Contact())
+            if (recipient.contacts.isNullOrEmpty()) recipient.contacts = listOf(Contact())
             recipient.contacts?.get(0)?.mobile = it
         }
         // Address edits are dropped while the recipient has no address. loadRecipientDataIntoViews
-        // shows a blank Address without assigning it to the recipient.
+        // gives a fetched recipient without one a blank Address.
         requireView().findViewById<EditText>(R.id.street_input).afterTextChanged {
             recipient.address?.street = it
         }
@@ -263,8 +266,8 @@ class RecipientInfoFragment : Fragment() {
                 originalStringArr[i] = if (availabilityArr[i]) '1' else '0'
             }
             // Selects the field by the exact title string passed in. A day name that matches no
-            // branch saves nothing. The `!!` calls throw if the recipient has no availability
-            // object.
+            // branch saves nothing. A recipient with no availability object gets a blank one.
+            if (recipient.availability == null) recipient.availability = Availability()
             when (dayOfTheWeek) {
                 "Monday" ->
                     recipient.availability!!.monday = Integer.parseInt(originalStringArr.joinToString(""), 2)
@@ -316,7 +319,7 @@ class RecipientInfoFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.people_fed_daily_input).text = recipient.peopleFed
         requireView().findViewById<TextView>(R.id.fridge_input).text = recipient.fridgeCap
         requireView().findViewById<EditText>(R.id.location_notes_input).setText(recipient.instructions)
-        val address = recipient.address ?: Address()
+        val address = recipient.address ?: Address().also { recipient.address = it }
         requireView().findViewById<EditText>(R.id.street_input).setText(address.street)
         requireView().findViewById<EditText>(R.id.street2_input).setText(address.street2)
         requireView().findViewById<EditText>(R.id.city_input).setText(address.city)
