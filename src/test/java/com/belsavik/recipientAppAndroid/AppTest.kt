@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -93,6 +94,11 @@ abstract class AppTest {
     fun waitForAlert(): AlertDialog {
         waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /** Waits for the alert with which the app's screens report a refused or failed request. */
+    fun waitForFailureAlert(): AlertDialog = waitForAlert().also {
+        assertTrue(alertMessage(it).contains("something went wrong"))
     }
 
     fun alertMessage(dialog: AlertDialog): String = shadowOf(dialog).message.toString()

@@ -73,7 +73,7 @@ class DonationsTest : AppTest() {
         server.reset() // ends the session: the next fetch answers 401
         swipe.isRefreshing = true
         pull.onRefresh()
-        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        waitForFailureAlert()
         assertFalse(swipe.isRefreshing)
     }
 

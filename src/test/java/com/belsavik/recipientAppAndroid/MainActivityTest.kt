@@ -71,14 +71,13 @@ class MainActivityTest : AppTest() {
         endSession(token)
         click(R.id.no_button)
         tapNext()
-        val refused = waitForAlert()
-        assertTrue(alertMessage(refused).contains("something went wrong"))
+        val refused = waitForFailureAlert()
         assertTrue(shown() is NeedDropoffFragment)
 
         refused.dismiss()
         server.offline = true
         tapNext()
-        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        waitForFailureAlert()
         assertTrue(shown() is NeedDropoffFragment)
     }
 

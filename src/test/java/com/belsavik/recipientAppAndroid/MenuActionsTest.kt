@@ -88,14 +88,13 @@ class MenuActionsTest : AppTest() {
         val a = openInfo()
         endSession(token)
         a.click(R.id.save_button)
-        val refused = waitForAlert()
-        assertTrue(alertMessage(refused).contains("something went wrong"))
+        val refused = waitForFailureAlert()
         assertFalse(a.isFinishing)
 
         // The session is over, so the profile is not fetched either, and Save has nothing to send.
         refused.dismiss()
         val b = screen("agency_info").setup().get()
-        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        waitForFailureAlert()
         b.click(R.id.save_button)
         assertFalse(b.isFinishing)
     }
@@ -161,14 +160,13 @@ class MenuActionsTest : AppTest() {
         val b = open("feedback")
         endSession(token)
         b.click(R.id.send_feedback_button)
-        val refused = waitForAlert()
-        assertTrue(alertMessage(refused).contains("something went wrong"))
+        val refused = waitForFailureAlert()
         assertFalse(b.isFinishing)
 
         refused.dismiss()
         server.offline = true
         b.click(R.id.send_feedback_button)
-        assertTrue(alertMessage(waitForAlert()).contains("something went wrong"))
+        waitForFailureAlert()
         assertFalse(b.isFinishing)
     }
 
