@@ -40,7 +40,7 @@ class DonationHistoryRecyclerViewAdapter(private val mValues: List<Donation>, pr
     override fun onBindViewHolder(holder: DonationCardView, position: Int) {
         val item = mValues[position]
         // A null donatedAt becomes -1 so the formatter falls back to its not-found message.
-        holder.mIdView.text = formatDonationTimestamp(item.donatedAt ?: -1)
+        holder.mDateView.text = formatDonationTimestamp(item.donatedAt ?: -1)
 
         with(holder.mView) {
             tag = item
@@ -61,7 +61,7 @@ class DonationHistoryRecyclerViewAdapter(private val mValues: List<Donation>, pr
 
 
             // Locale.US fixes month names and the AM/PM marker regardless of device language.
-            val newformat = SimpleDateFormat("MMMM dd yyyy", Locale.US)
+            val dateFormat = SimpleDateFormat("MMMM dd yyyy", Locale.US)
             val timeFormat = SimpleDateFormat("h:mm a", Locale.US)
 
             // Seconds to milliseconds, as SimpleDateFormat expects; 1700000000 becomes
@@ -69,7 +69,7 @@ class DonationHistoryRecyclerViewAdapter(private val mValues: List<Donation>, pr
             val newTs = ts * 1000
 
             // Formats in the device's default time zone, e.g. "November 14 2023 at 10:13 PM".
-            string = newformat.format(newTs) + " at " + timeFormat.format(newTs)
+            string = dateFormat.format(newTs) + " at " + timeFormat.format(newTs)
         }
 
         return string
@@ -79,6 +79,6 @@ class DonationHistoryRecyclerViewAdapter(private val mValues: List<Donation>, pr
     override fun getItemCount(): Int = mValues.size
 
     inner class DonationCardView(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mIdView: TextView = mView.findViewById(R.id.date_text_view)
+        val mDateView: TextView = mView.findViewById(R.id.date_text_view)
     }
 }

@@ -38,7 +38,7 @@ import com.belsavik.recipientAppAndroid.ui.fragments.DonationDetailsFragment
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: PayloadCardView, position: Int) {
         val item = mValues[position]
-        holder.payloadIdVIew.text = item.payloadId
+        holder.payloadIdView.text = item.payloadId
         // Shows pounds as given, e.g. 12 renders as "Weight: 12 Lbs"; the text is not localized,
         // hence the lint suppression.
         holder.weightTextView.text = "Weight: " + item.pounds + " Lbs"
@@ -53,7 +53,7 @@ import com.belsavik.recipientAppAndroid.ui.fragments.DonationDetailsFragment
     override fun getItemCount(): Int = mValues.size
 
     inner class PayloadCardView(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val payloadIdVIew: TextView = mView.findViewById(R.id.payload_id_tv)
+        val payloadIdView: TextView = mView.findViewById(R.id.payload_id_tv)
         val  weightTextView: TextView = mView.findViewById(R.id.weight_text_view)
     }
 }

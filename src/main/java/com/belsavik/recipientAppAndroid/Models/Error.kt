@@ -10,9 +10,9 @@ class Error {
 
     @Expose
     @SerializedName("error")
-    var error: Error_2? = null
+    var error: Details? = null
 
-    inner class Error_2 {
+    inner class Details {
         @Expose
         @SerializedName("reason")
         var reason: String? = null

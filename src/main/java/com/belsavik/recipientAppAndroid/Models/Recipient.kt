@@ -27,7 +27,7 @@ class Recipient {
 
     @Expose
     @SerializedName("EIN")
-    var eIN: String? = ""
+    var ein: String? = ""
 
     @Expose
     @SerializedName("Deleted")

@@ -116,8 +116,8 @@ class MenuActionsActivity : AppCompatActivity(),
 
     // True when opened from a list item, so back returns to that list; false for the first screen,
     // which has nothing before it.
-    private fun showPayloadCheckerFragment(souldAddToBackStack: Boolean){
-        if(souldAddToBackStack){
+    private fun showPayloadCheckerFragment(shouldAddToBackStack: Boolean){
+        if(shouldAddToBackStack){
             var mgr = supportFragmentManager
             var trans = mgr.beginTransaction()
             trans.addToBackStack("payload")

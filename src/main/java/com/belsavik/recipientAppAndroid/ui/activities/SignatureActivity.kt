@@ -203,7 +203,7 @@ class SignatureActivity : AppCompatActivity() {
             setResult(Activity.RESULT_OK, intent)
 
             val file = File(sigPath)
-            upLoadSignature(file, thisTaskId)
+            uploadSignature(file, thisTaskId)
         }
     }
 
@@ -401,7 +401,7 @@ class SignatureActivity : AppCompatActivity() {
      * Shows a progress dialog and hands the file and task id to the API; success closes the
      * activity with the result set by submit, failure shows a reason.
      */
-    private fun upLoadSignature(signatureFile: File, taskId: String){
+    private fun uploadSignature(signatureFile: File, taskId: String){
         startLoading("Uploading Signature")
 
         CopiaApi.getInstance().uploadSignature(signatureFile, taskId, object:IApiCallback{

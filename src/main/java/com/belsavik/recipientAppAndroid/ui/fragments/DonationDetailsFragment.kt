@@ -38,8 +38,8 @@ class DonationDetailsFragment : Fragment() {
   private var listener: OnFragmentInteractionListener? = null
   private var listListener: OnListFragmentInteractionListener? = null
   private var payloads: List<Payload> = mutableListOf()
-  private var signaturUrl = ""
-  private var taskIdForRecept = ""
+  private var signatureUrl = ""
+  private var taskIdForReceipt = ""
 
   override fun onCreateView(
     inflater: LayoutInflater, container: ViewGroup?,
@@ -80,7 +80,7 @@ class DonationDetailsFragment : Fragment() {
     getDonationDetails(MenuActionsActivity.selectedDropoff.dropoffId!!, true)
   
     getView()!!.findViewById<Button>(R.id.signaure_button).setOnClickListener {
-      showSignature(signaturUrl)
+      showSignature(signatureUrl)
     }
   
     super.onViewCreated(view, savedInstanceState)
@@ -113,7 +113,7 @@ class DonationDetailsFragment : Fragment() {
     println("coool, dropoffId: $dropoffId")
     // Cleared before the request so a failed fetch leaves the screen in the unsigned state instead
     // of showing the previous dropoff's signature.
-    signaturUrl = ""
+    signatureUrl = ""
     CopiaApi.getInstance().getDonationDetails(dropoffId, object :
       IApiCallback {
         @SuppressLint("SetTextI18n")
@@ -141,9 +141,9 @@ class DonationDetailsFragment : Fragment() {
           }
           // Set last, after the views are updated; the button and the prompt follow the fetched
           // signature, since onResume shows the unsigned state before this callback arrives.
-          signaturUrl = getDropoffTaskSignatureUrl(donationDetails)
+          signatureUrl = getDropoffTaskSignatureUrl(donationDetails)
           setSignatureButton()
-          if (askToSign && signaturUrl.isEmpty()) {
+          if (askToSign && signatureUrl.isEmpty()) {
             showPleaseSignAlert()
           }
         }
@@ -167,7 +167,7 @@ class DonationDetailsFragment : Fragment() {
     // stay empty, which later blocks signing.
     donationDetails.tasks?.takeIf { it.isNotEmpty() }?.let {
       val task = it.get(0)
-      taskIdForRecept = task.taskId ?: ""
+      taskIdForReceipt = task.taskId ?: ""
       return task.signature ?: ""
     }
     return ""
@@ -231,7 +231,7 @@ class DonationDetailsFragment : Fragment() {
   }
   
   private fun setSignatureButton(){
-    if (signaturUrl.isEmpty()){
+    if (signatureUrl.isEmpty()){
       println("SIGN!!")
       view!!.findViewById<Button>(R.id.signaure_button).text = "PLEASE SIGN!!"
       view!!.findViewById<Button>(R.id.signaure_button).setBackgroundResource(R.color.sasquatch_socks)
@@ -244,9 +244,9 @@ class DonationDetailsFragment : Fragment() {
   fun launchSignatureActivity(){
     // An empty task id means the details had no task, so there is nothing to attach a signature
     // to.
-    if (taskIdForRecept.length > 0) {
+    if (taskIdForReceipt.length > 0) {
       val intent = Intent(context, SignatureActivity::class.java)
-      intent.putExtra("task_id", taskIdForRecept)
+      intent.putExtra("task_id", taskIdForReceipt)
       // The weight is read from the label, so it carries the " Lbs" suffix and whatever the last
       // successful fetch wrote.
       intent.putExtra("drop_off_weight", view!!.findViewById<TextView>(R.id.donation_weight_content).text.toString())

@@ -63,7 +63,7 @@ class PayloadCheckerFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.scan_qr_button).setOnClickListener{
             // With no context the result is null, which fails the grant check and falls through to
             // the permission request.
-            val rc = context?.let { it1 -> ActivityCompat.checkSelfPermission(it1, Manifest.permission.CAMERA) }
+            val rc = context?.let { ActivityCompat.checkSelfPermission(it, Manifest.permission.CAMERA) }
             if (rc == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(context, BarcodeCaptureActivity::class.java)
                 startActivityForResult(intent, RC_BARCODE_CAPTURE)

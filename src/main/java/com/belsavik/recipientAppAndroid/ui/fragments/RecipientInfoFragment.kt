@@ -190,7 +190,7 @@ class RecipientInfoFragment : Fragment() {
             recipient.agency = it
         }
         requireView().findViewById<EditText>(R.id.ein_et).afterTextChanged {
-            recipient.eIN = it
+            recipient.ein = it
         }
         requireView().findViewById<EditText>(R.id.main_contact_et).afterTextChanged {
             recipient.name = it
@@ -303,7 +303,7 @@ class RecipientInfoFragment : Fragment() {
         // these values back into it.
         this.recipient = recipient
         requireView().findViewById<EditText>(R.id.agency_name_content).setText(recipient.agency)
-        requireView().findViewById<EditText>(R.id.ein_et).setText((recipient.eIN))
+        requireView().findViewById<EditText>(R.id.ein_et).setText(recipient.ein)
         requireView().findViewById<EditText>(R.id.main_contact_et).setText(recipient.name)
         requireView().findViewById<EditText>(R.id.main_contact_email_et).setText(recipient.email)
         requireView().findViewById<EditText>(R.id.main_contact_phone_et).setText(recipient.mobile)
@@ -335,8 +335,8 @@ class RecipientInfoFragment : Fragment() {
         // Left-pads the binary form to six digits so that index 0 is the highest of six bits. For
         // example 5 becomes "000101". A value of 64 or more yields more than six chars, and only
         // the first six are shown and edited.
-        val bytes = String.format("%6s", Integer.toBinaryString(restrictions)).replace(' ', '0')
-        restrictionArr = bytes.toCharArray()
+        val bits = String.format("%6s", Integer.toBinaryString(restrictions)).replace(' ', '0')
+        restrictionArr = bits.toCharArray()
 
         // A '0' bit means the food type is accepted, so the box is checked. A '1' bit means it is
         // restricted, so the box is unchecked. The click listeners write back the same inverse
