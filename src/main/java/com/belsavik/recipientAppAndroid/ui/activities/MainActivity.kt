@@ -107,8 +107,7 @@ class MainActivity : AppCompatActivity(), NeedDropoffFragment.OnFragmentInteract
     }
 
     private fun getAndSendFCMToken() {
-        val fbinstance = FirebaseInstanceId.getInstance()
-        val token = fbinstance.getToken()
+        val token = FirebaseInstanceId.getInstance().getToken()
         val fcmtoken = FCMToken()
         fcmtoken.token = token
         CopiaApi.getInstance().sendFCMToken(fcmtoken)
@@ -230,8 +229,7 @@ class MainActivity : AppCompatActivity(), NeedDropoffFragment.OnFragmentInteract
      * responseDone.
      */
     private fun startLoading(message: String?) {
-        val _message = message ?: "Working..."
-        DialogUtils.getInstance().showWaitProgressDialog(this, _message, true)
+        DialogUtils.getInstance().showWaitProgressDialog(this, message ?: "Working...", true)
     }
 
     /**

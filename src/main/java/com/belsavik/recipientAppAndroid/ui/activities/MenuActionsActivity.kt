@@ -48,10 +48,9 @@ class MenuActionsActivity : AppCompatActivity(),
         setContentView(R.layout.activity_menu_actions)
         var myToolbar = findViewById<Toolbar>(R.id.menu_toolbar)
         setSupportActionBar(myToolbar)
-        var bundle = intent
-        if (bundle.extras != null) {
-            if (bundle.extras!!.containsKey("fragmentToLaunch")) {
-                var fragmentToLaunch = bundle.extras!!.getString("fragmentToLaunch")
+        if (intent.extras != null) {
+            if (intent.extras!!.containsKey("fragmentToLaunch")) {
+                var fragmentToLaunch = intent.extras!!.getString("fragmentToLaunch")
                 // A missing or unknown key matches no branch, so no fragment is added, the frame
                 // stays empty and the toolbar keeps its default title. A recreated activity keeps
                 // the fragments it restored, so only a first creation adds one.

@@ -138,8 +138,8 @@ class SignatureActivity : AppCompatActivity() {
     }
 
     private fun startLoading(message:String?) {
-        // A null message falls back to the default text; only the elvis operator does work here.
-        DialogUtils.getInstance().showWaitProgressDialog(this, message?.let{ it } ?: "Working...", true)
+        // A null message falls back to the default text.
+        DialogUtils.getInstance().showWaitProgressDialog(this, message ?: "Working...", true)
     }
 
     private fun setOnClickListeners(){
@@ -266,8 +266,8 @@ class SignatureActivity : AppCompatActivity() {
         /**
          * Previous touch position, used as one corner of the next dirty rectangle.
          */
-        private var lastTouchX: Float = 0.toFloat()
-        private var lastTouchY: Float = 0.toFloat()
+        private var lastTouchX: Float = 0f
+        private var lastTouchY: Float = 0f
         private val dirtyRect = RectF()
 
 

@@ -132,9 +132,9 @@ class DonationDetailsFragment : Fragment() {
             text = "$totalWeight"+" Lbs"
           }
     
-          // A list that is not a MutableList, or null, falls back to an empty list, so the bags
-          // list shows nothing rather than failing.
-          payloads = donationDetails.payloads as? MutableList<Payload> ?: mutableListOf<Payload>()
+          // A null list falls back to an empty list, so the bags list shows nothing rather than
+          // failing.
+          payloads = donationDetails.payloads ?: mutableListOf<Payload>()
     
           view!!.findViewById<RecyclerView>(R.id.bags_recycler_view)?.apply{
             adapter = PayloadRecyclerViewAdapter(payloads, listListener)

@@ -156,8 +156,7 @@ class DonationHistoryFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun startLoading(message: String?) {
-        val _message = message ?: "Working..."
         if (context != null)
-            DialogUtils.getInstance().showWaitProgressDialog(context!!, _message, true)
+            DialogUtils.getInstance().showWaitProgressDialog(context!!, message ?: "Working...", true)
     }
 }
