@@ -1,6 +1,7 @@
 package com.belsavik.recipientAppAndroid.ui.fragments
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -49,7 +50,7 @@ class DonationDetailsFragment : Fragment() {
     val view = inflater.inflate(R.layout.fragment_donation_details, container, false)
     
     // Set the adapter
-    with(view.findViewById<RecyclerView>(2131230765)) {
+    with(view.findViewById<RecyclerView>(R.id.bags_recycler_view)) {
       layoutManager = when {
         columnCount <= 1 -> LinearLayoutManager(context)
         else -> GridLayoutManager(context, columnCount)
@@ -267,8 +268,8 @@ class DonationDetailsFragment : Fragment() {
   override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
     // See which child activity is calling us back.
     if (requestCode == 5) {
-      // A result code of 0 triggers a reload of the details so the new signature is picked up.
-      if (resultCode == 0) {
+      // A cancelled signing triggers a reload of the details.
+      if (resultCode == Activity.RESULT_CANCELED) {
         println("nice!")
         getDonationDetails(MenuActionsActivity.selectedDropoff.dropoffId!!)
       }
